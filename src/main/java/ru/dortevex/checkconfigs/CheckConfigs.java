@@ -46,9 +46,10 @@ public class CheckConfigs implements IModule {
     private static final File CONFIGS_DIR  = new File(APPDATA, ".bocchicraft/config");
     private static final File TMP_JSON     = new File(LAUNCHER_DIR, "configs-tmp.json");
 
-    // Сервер (захардкожено)
-    private static final String SERVER_JSON_URL      = "https://ftp.configs-host.example/json/configs.json";
-    private static final String SERVER_CONFIGS_BASE_URL = "https://ftp.configs-host.example/configs/";
+    // Сервер (адрес из свойства checkconfigs.server, по умолчанию — основной хост)
+    private static final String SERVER_URL       = System.getProperty("checkconfigs.server", "https://ftp.configs-host.example/");
+    private static final String SERVER_JSON_URL      = SERVER_URL + "json/configs.json";
+    private static final String SERVER_CONFIGS_BASE_URL = SERVER_URL + "configs/";
     private static final URI    SERVER_CONFIGS_BASE_URI = URI.create(SERVER_CONFIGS_BASE_URL);
 
     private static final Gson GSON = new Gson();
@@ -290,7 +291,7 @@ public class CheckConfigs implements IModule {
         File parent = destFile.getParentFile();
         if (parent == null) parent = CONFIGS_DIR;
 
-        File tmp = File.createTempFile(destFile.getName(), ".part", parent);
+        File tmp = File.createTempFile(destFile.getName() + ".tmp", ".part", parent);
         try {
             downloadFile(urlStr, tmp);
             // Атомарная замена, если ФС поддерживает
