@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -127,7 +128,7 @@ public class CheckConfigs implements IModule {
      * Собираем задачи из серверного JSON.
      * Каждый элемент корня — объект с типом "file" (по умолчанию) или "dir".
      */
-    private List<ConfigTask> buildTasksFromManifest(JsonObject serverJson) {
+    private List<ConfigTask> buildTasksFromManifest(JsonObject serverJson) throws URISyntaxException {
         List<ConfigTask> tasks = new ArrayList<>();
         for (Map.Entry<String, JsonElement> entry : serverJson.entrySet()) {
             String rootName = entry.getKey();
@@ -218,7 +219,7 @@ public class CheckConfigs implements IModule {
                     }
                     if (needDownload) {
                         ensureParentDirs(task.localFile);
-                        downloadFileAtomic(task.url, task.localFile);
+                        downloadFileAtomic(task.url, task.localFile, task.expectedSha);
                     }
                 } catch (Exception e) {
                     Logger.error("[CheckConfigs] Ошибка обработки " + task.localFile.getPath() + ": " + e.getMessage());
@@ -242,12 +243,13 @@ public class CheckConfigs implements IModule {
     // ----------------- Вспомогательные методы -----------------
 
     /**
-     * Строим URL из SERVER_CONFIGS_BASE_URI и кусков пути (с учётом слэшей).
+     * Строим URL из SERVER_CONFIGS_BASE_URI и кусков пути (с учётом слэшей,
+     * недопустимые в URI символы кодируются).
      */
-    private static String buildConfigUrl(String... parts) {
+    private static String buildConfigUrl(String... parts) throws URISyntaxException {
         String rel = joinPath(parts);
-        URI resolved = SERVER_CONFIGS_BASE_URI.resolve(rel);
-        return resolved.toString();
+        URI resolved = SERVER_CONFIGS_BASE_URI.resolve(new URI(null, null, rel, null));
+        return resolved.toASCIIString();
     }
 
     /** Склеивает части пути с единичным слэшем между ними. */
@@ -284,9 +286,9 @@ public class CheckConfigs implements IModule {
     }
 
     /**
-     * Скачиваем во временный файл и атомарно подменяем конечный.
+     * Скачиваем во временный файл, сверяем SHA-256 и атомарно подменяем конечный.
      */
-    private void downloadFileAtomic(String urlStr, File destFile) throws IOException {
+    private void downloadFileAtomic(String urlStr, File destFile, String expectedSha) throws Exception {
         Logger.info("[CheckConfigs] Скачиваем: " + urlStr);
         File parent = destFile.getParentFile();
         if (parent == null) parent = CONFIGS_DIR;
@@ -294,6 +296,12 @@ public class CheckConfigs implements IModule {
         File tmp = File.createTempFile(destFile.getName() + ".tmp", ".part", parent);
         try {
             downloadFile(urlStr, tmp);
+            if (!sha256(tmp).equalsIgnoreCase(expectedSha)) {
+                throw new IOException("SHA-256 скачанного файла не совпадает: " + urlStr);
+            }
+            if (destFile.isDirectory()) {
+                deleteRecursively(destFile);
+            }
             // Атомарная замена, если ФС поддерживает
             Path src = tmp.toPath();
             Path dst = destFile.toPath();

@@ -58,8 +58,11 @@ class CheckConfigsTest {
         String nested = serve("configs/shaders/sub/main.cfg", "quality=high");
         String changed = serve("configs/changed.txt", "new");
         String same = serve("configs/same.txt", "same");
+        // пробел недопустим в URI: адрес должен закодироваться, а не сорвать всю проверку
+        String spaced = serve("configs/key binds.txt", "keys=1");
         manifest("{\"op\": {\"sha256\": \"" + top + "\"},"
                 + "\"changed.txt\": {\"sha256\": \"" + changed + "\"},"
+                + "\"key binds.txt\": {\"sha256\": \"" + spaced + "\"},"
                 + "\"same.txt\": {\"type\": \"file\", \"sha256\": \"" + same + "\"},"
                 + "\"shaders\": {\"type\": \"dir\", \"files\": {\"sub/main.cfg\": {\"sha256\": \"" + nested + "\"}}}}");
         write(CONFIGS.resolve("changed.txt"), "old");
@@ -71,6 +74,7 @@ class CheckConfigsTest {
         assertEquals("fov=90", Files.readString(CONFIGS.resolve("op")));
         assertEquals("quality=high", Files.readString(CONFIGS.resolve("shaders/sub/main.cfg")));
         assertEquals("new", Files.readString(CONFIGS.resolve("changed.txt")));
+        assertEquals("keys=1", Files.readString(CONFIGS.resolve("key binds.txt")));
         assertEquals(1_000_000_000_000L, sameFile.toFile().lastModified());
         assertFalse(Files.exists(TMP_JSON));
     }
