@@ -171,8 +171,8 @@ public class CheckConfigs implements IModule {
                                 Logger.warn("[CheckConfigs] Пропущен файл без sha256 в директории " + rootName + ": " + relPath);
                                 continue;
                             }
-                            String sha2 = fileMeta.get("sha256").getAsString().trim();
-                            if (sha2.isEmpty()) continue;
+                            String shaChild = fileMeta.get("sha256").getAsString().trim();
+                            if (shaChild.isEmpty()) continue;
 
                             File localChild = new File(new File(CONFIGS_DIR, rootName), relPath);
                             if (!isInsideConfigsDir(localChild)) {
@@ -180,7 +180,7 @@ public class CheckConfigs implements IModule {
                                 continue;
                             }
                             String urlChild = buildConfigUrl(rootName, relPath);
-                            tasks.add(new ConfigTask(localChild, urlChild, sha2));
+                            tasks.add(new ConfigTask(localChild, urlChild, shaChild));
                         }
                     } else {
                         Logger.warn("[CheckConfigs] Пропущена пустая директория: " + rootName);
