@@ -248,8 +248,7 @@ public class CheckConfigs implements IModule {
      */
     private static String buildConfigUrl(String... parts) throws URISyntaxException {
         String rel = joinPath(parts);
-        URI resolved = SERVER_CONFIGS_BASE_URI.resolve(new URI(null, null, rel, null));
-        return resolved.toASCIIString();
+        return SERVER_CONFIGS_BASE_URI.resolve(new URI(null, null, rel, null)).toASCIIString();
     }
 
     /** Склеивает части пути с единичным слэшем между ними. */
